@@ -1,0 +1,10 @@
+package com.ralrino.ivy.facebook;
+
+/**
+ * Result of an asynchronous upload; onFail receives the SDK error wrapped in a RuntimeException.
+ */
+public interface Callback {
+	void onSucess();
+
+	void onFail(Exception e);
+}
