@@ -14,7 +14,7 @@ public class PackageReceiver extends BroadcastReceiver {
 		try {
 			// Throws NameNotFoundException when the package is absent; nothing is deleted either
 			// way.
-			context.getPackageManager().getApplicationInfo("com.ralrino.ivy", 0);
+			context.getPackageManager().getApplicationInfo("com.ralrino.stringnote", 0);
 			// the package was installed
 			IvyApp.log("Stringnote is installed. Let's delete file");
 		} catch (PackageManager.NameNotFoundException e) {
