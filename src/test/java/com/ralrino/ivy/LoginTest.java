@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -39,13 +38,6 @@ public class LoginTest {
         TestSupport.reset();
     }
 
-    private Login clickLogin() {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        login.getLoginButton().performClick();
-        idle();
-        return login;
-    }
-
     private static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -58,7 +50,7 @@ public class LoginTest {
 
     @Test
     public void loginSignsInSavesTheUserAndOpensSettings() {
-        Login login = clickLogin();
+        Login login = TestSupport.signIn();
 
         assertTrue(app().getPreferences().isFacebookLogin());
         assertEquals("Ada Lovelace", app().getPreferences().getUserName());
@@ -82,13 +74,13 @@ public class LoginTest {
     @Test
     public void failedLoginsShowTheirDialogsAndStayLoggedOut() {
         System.setProperty("facebook.denied", "publish_stream");
-        Login login = clickLogin();
+        Login login = TestSupport.signIn();
         assertEquals("IVY didn't receive publish Facebook permissions. Try again please.", dialogMessage());
         assertFalse(app().getPreferences().isFacebookLogin());
         assertNull(shadowOf(login).getNextStartedActivity());
 
         System.clearProperty("facebook.user");
-        clickLogin();
+        TestSupport.signIn();
         assertEquals("IVY didn't receive basic Facebook permissions. Try again please.", dialogMessage());
         assertFalse(app().getPreferences().isFacebookLogin());
     }
@@ -96,12 +88,12 @@ public class LoginTest {
     @Test
     public void loginNeedsAnSdCardAndANetwork() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        clickLogin();
+        TestSupport.signIn();
         assertEquals(app().getString(R.string.sdcard_msg), dialogMessage());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        clickLogin();
+        TestSupport.signIn();
         assertEquals(app().getString(R.string.no_internet_message), dialogMessage());
         assertNull(Session.getActiveSession());
     }

@@ -42,9 +42,7 @@ public class SettingsTest {
 
     /** Signs in through Login as a user does and opens the Settings screen it starts. */
     private ActivityController<Settings> loggedIn() {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        login.getLoginButton().performClick();
-        idle();
+        Login login = TestSupport.signIn();
         return Robolectric.buildActivity(Settings.class, shadowOf(login).getNextStartedActivity()).setup();
     }
 
@@ -102,7 +100,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void logoutAsksThenSignsOutClearsEverythingAndOpensLogin() {
+    public void logoutAsksThenSignsOutClearsEverythingAndOpensLogin() throws InterruptedException {
         Settings settings = loggedIn().get();
         ((EditText) settings.findViewById(R.id.noteTitle)).setText("Garden");
         settings.saveSettings();
@@ -117,8 +115,9 @@ public class SettingsTest {
 
         settings.findViewById(R.id.logoutBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && !settings.isFinishing(); i++) {
-            Thread.yield();
+        // The logout waits on a background thread for the app's mutex, then returns to the screen.
+        for (int i = 0; i < 500 && !settings.isFinishing(); i++) {
+            Thread.sleep(10);
             idle();
         }
 

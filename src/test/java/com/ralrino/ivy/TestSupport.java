@@ -10,6 +10,7 @@ import com.ralrino.ivy.utils.Preferences;
 
 import java.io.File;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -36,6 +37,14 @@ final class TestSupport {
         System.clearProperty("facebook.denied");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Signs in through the Login screen as a user does; answers that screen. */
+    static Login signIn() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        login.getLoginButton().performClick();
+        idle();
+        return login;
     }
 
     static void idle() {
