@@ -245,10 +245,15 @@ public class ServiceTest {
         idle();
     }
 
-    /** A note with the bytes that the camera would have written to its recorded path. */
-    private static long noteWithVideo(String address, long time, int tries) throws IOException {
+    /** The bytes that the camera would have written to a recorded path; answers that path. */
+    private static String recordedVideo() throws IOException {
         String path = new FileManager().newVideoFileName();
         Files.write(new File(path).toPath(), new byte[] { 1, 2, 3 });
+        return path;
+    }
+
+    private static long noteWithVideo(String address, long time, int tries) throws IOException {
+        String path = recordedVideo();
         NoteEntity note = app().getPreferences().getSettings().newNote();
         note.setVideoFilePath(path);
         note.setAddress(address);
@@ -280,8 +285,7 @@ public class ServiceTest {
         startSignedIn();
         screenOnOff(0);
         long id = notes().get(0);
-        String path = new FileManager().newVideoFileName();
-        Files.write(new File(path).toPath(), new byte[] { 1, 2, 3 });
+        String path = recordedVideo();
         app().getDao().setVideoFilePath(id, path);
         fix(48.85, 2.35);
         fireAlarm();
