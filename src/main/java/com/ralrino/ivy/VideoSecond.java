@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -64,7 +65,10 @@ public class VideoSecond extends Activity implements SurfaceHolder.Callback {
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        handler = new Handler();
+        // The recording sleeps for its whole length, so it runs on its own thread, not the UI's.
+        HandlerThread recording = new HandlerThread("recording");
+        recording.start();
+        handler = new Handler(recording.getLooper());
 	}
 
 	@Override
@@ -93,6 +97,7 @@ public class VideoSecond extends Activity implements SurfaceHolder.Callback {
 		if (recorder != null) {
 			recorder.release();
 		}
+		handler.getLooper().quit();
 	}
 
 	@Override
@@ -213,8 +218,8 @@ public class VideoSecond extends Activity implements SurfaceHolder.Callback {
 		if (camera != null && !takingVideo) {
 			
 			takingVideo = true;
-			// Posted to the main-thread handler, so the 9000 ms sleep below blocks the UI thread
-			// for the whole recording.
+			// Posted to the recording thread's handler, so the 9000 ms sleep below leaves the UI
+			// thread free.
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -225,6 +230,8 @@ public class VideoSecond extends Activity implements SurfaceHolder.Callback {
                         startRecording(filePath);
 					} catch (final IOException e) {
 						LOGGER.error("Problem with starting recording", e);
+						finish();
+						return;
 					}
 					
 					try {
@@ -234,8 +241,6 @@ public class VideoSecond extends Activity implements SurfaceHolder.Callback {
 					}
 					
 					LOGGER.debug("Stop recording");
-					// The path is saved to the note even when starting the recording failed with
-					// an IOException.
 					IvyApp.getInstance().getDao().setVideoFilePath(note, filePath);
 
 					takingVideo = false;
@@ -288,10 +293,11 @@ public class VideoSecond extends Activity implements SurfaceHolder.Callback {
 
 	@Override
 	public void surfaceDestroyed(final SurfaceHolder holder) {
-		// Releasing here leaves camera non-null, so an onResume after this would not reopen it.
+		// Releasing here clears camera, so an onResume after this reopens it.
 		if (camera != null) {
             camera.stopPreview();
             camera.release();
+            camera = null;
 		}
 	}
 }

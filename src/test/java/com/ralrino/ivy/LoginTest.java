@@ -20,6 +20,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.ralrino.ivy.facebook.AppSessionStatusCallback;
+import com.ralrino.ivy.facebook.FBFacade;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +85,15 @@ public class LoginTest {
         TestSupport.signIn();
         assertEquals("IVY didn't receive basic Facebook permissions. Try again please.", dialogMessage());
         assertFalse(app().getPreferences().isFacebookLogin());
+    }
+
+    @Test
+    public void meRequestWithoutAUserClosesTheProgress() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        // A session that is not open: the me request answers no user.
+        new AppSessionStatusCallback(FBFacade.getInstance(), login).next(new Session(login));
+        idle();
+        assertFalse(login.getProgressDialog().isShowing());
     }
 
     @Test

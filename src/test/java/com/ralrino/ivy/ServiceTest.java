@@ -27,6 +27,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -46,6 +47,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -59,6 +61,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -67,6 +70,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +111,12 @@ public class ServiceTest {
         settings.setNoteTitle("Garden");
         settings.setNoteText("grew at #address# on #time#");
         app().getPreferences().saveSettings(settings);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(9, CamcorderProfile.QUALITY_480P,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 720, 480,
+                MediaRecorder.AudioEncoder.AAC, 96000, 1, 44100));
     }
 
     private void start() {
@@ -296,6 +307,10 @@ public class ServiceTest {
         assertEquals(3, new File(folder.getRoot(), new File(path).getName()).length());
         assertTrue(broadcast(UpdateService.UPDATE_STATISTICS_INTENT));
         assertEquals("1 note published", notificationText());
+
+        long priced = noteWithVideo("Shop $1 \\ Co", System.currentTimeMillis(), 0);
+        fireAlarm();
+        assertEquals("Garden\ngrew at Shop $1 \\ Co on " + NoteEntity.toString(app().getDao().get(priced).getTime()) + "\n", stored(priced));
     }
 
     @Test
@@ -323,11 +338,51 @@ public class ServiceTest {
         startSignedIn();
         long young = noteWithVideo(null, System.currentTimeMillis(), 0);
         long old = noteWithVideo(null, System.currentTimeMillis() - NoteEntity.TIMEOUT_FOR_PREPARING - 1000, 0);
+        long western = noteWithVideo(null, System.currentTimeMillis() - NoteEntity.TIMEOUT_FOR_PREPARING - 1000, 0);
+        Location newYork = new Location(LocationManager.GPS_PROVIDER);
+        newYork.setLatitude(40.7);
+        newYork.setLongitude(-74.0);
+        app().getDao().setLocation(western, newYork, null);
         fireAlarm();
 
         assertEquals(NoteStatus.NEW, app().getDao().get(young).getStatus());
         assertEquals(NoteStatus.DONE, app().getDao().get(old).getStatus());
         assertEquals("Garden\ngrew on " + NoteEntity.toString(app().getDao().get(old).getTime()) + "\n", stored(old));
+        // A note with a western fix but no address gets the address of its own fix.
+        assertEquals("Garden\ngrew at 1 Main St, Springfield, USA on " + NoteEntity.toString(app().getDao().get(western).getTime()) + "\n",
+                stored(western));
+    }
+
+    @Test
+    public void uploadKeepsTheDeviceAwakeUntilItsAnswer() throws Exception {
+        System.setProperty("facebook.videos", folder.getRoot().getPath());
+        startSignedIn();
+        long id = noteWithVideo("Paris", System.currentTimeMillis(), 0);
+        List<Runnable> background = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        fireAlarm();
+        background.remove(0).run();
+        idle();
+
+        PowerManager.WakeLock upload = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(upload.isHeld());
+        background.remove(0).run();
+        idle();
+        assertEquals(NoteStatus.DONE, app().getDao().get(id).getStatus());
+        assertFalse(upload.isHeld());
+    }
+
+    @Test
+    public void locatorWithNoProviderHoldsNoWakeLock() throws Exception {
+        startSignedIn();
+        PowerManager.WakeLock locating = ShadowPowerManager.getLatestWakeLock();
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        screenOnOff(0);
+
+        assertEquals(1, notes().size());
+        assertFalse(locating.isHeld());
     }
 
     /** A camera that another app holds. */
@@ -339,30 +394,95 @@ public class ServiceTest {
         }
     }
 
+    private static ShadowSurfaceView.FakeSurfaceHolder surface(VideoSecond video) {
+        return shadowOf((SurfaceView) video.findViewById(R.id.CameraView)).getFakeSurfaceHolder();
+    }
+
+    private static void surfaceCreated(VideoSecond video) {
+        for (SurfaceHolder.Callback each : surface(video).getCallbacks()) {
+            each.surfaceCreated(surface(video));
+        }
+    }
+
+    /** Opens the video screen that the service started, as the phone shows it; answers it once the recording begins. */
+    private static VideoSecond record() {
+        VideoSecond video = Robolectric.buildActivity(VideoSecond.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+        surfaceCreated(video);
+        surface(video).emitSurfaceChanged(0, 640, 480);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return video;
+    }
+
+    private static void awaitFinish(VideoSecond video) throws InterruptedException {
+        for (int i = 0; i < 1500 && !video.isFinishing(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
     @Test
     public void videoIsRecordedIntoDcimAndSavedOnTheNote() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(9, CamcorderProfile.QUALITY_480P,
-                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 720, 480,
-                MediaRecorder.AudioEncoder.AAC, 96000, 1, 44100));
         startSignedIn();
         screenOnOff(0);
         long id = notes().get(0);
-        VideoSecond video = Robolectric.buildActivity(VideoSecond.class, shadowOf(app()).getNextStartedActivity()).setup().get();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) video.findViewById(R.id.CameraView)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback each : holder.getCallbacks()) {
-            each.surfaceCreated(holder);
-        }
-        holder.emitSurfaceChanged(0, 640, 480);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        VideoSecond video = record();
+        // The recording runs off the UI thread, which is free before it ends.
+        assertNull(app().getDao().get(id).getVideoFilePath());
+        awaitFinish(video);
 
         String path = app().getDao().get(id).getVideoFilePath();
         String folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Ivy").getPath();
         assertTrue(path, path.matches(java.util.regex.Pattern.quote(folder) + "/ivy\\d+\\.mp4"));
         assertTrue(app().getPreferences().isNewVideo());
         assertTrue(video.isFinishing());
+    }
+
+    /** A recorder that can't write its file. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder {
+        @Implementation
+        protected void prepare() throws IOException {
+            throw new IOException("no room for the video");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void failedRecordingLeavesTheNoteWithoutAVideo() throws Exception {
+        startSignedIn();
+        screenOnOff(0);
+        long id = notes().get(0);
+        VideoSecond video = record();
+        awaitFinish(video);
+
+        assertTrue(video.isFinishing());
+        assertNull(app().getDao().get(id).getVideoFilePath());
+        assertFalse(app().getPreferences().isNewVideo());
+    }
+
+    /** A camera that fails once released, as the phone's does. */
+    @Implements(Camera.class)
+    public static class ReleasingCamera extends ShadowCamera {
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            if (isReleased()) {
+                throw new RuntimeException("Method called after release()");
+            }
+            return super.getParameters();
+        }
+    }
+
+    @Test
+    @Config(shadows = ReleasingCamera.class)
+    public void cameraIsOpenedAgainWhenTheScreenComesBack() {
+        ActivityController<VideoSecond> controller = Robolectric.buildActivity(VideoSecond.class).setup();
+        surfaceCreated(controller.get());
+        for (SurfaceHolder.Callback each : surface(controller.get()).getCallbacks()) {
+            each.surfaceDestroyed(surface(controller.get()));
+        }
+        controller.pause().resume();
+        surfaceCreated(controller.get());
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.facebook.Session;
 import com.ralrino.ivy.data.NoteEntity;
 import com.ralrino.ivy.data.NoteStatus;
+import com.ralrino.ivy.data.SettingsHolder;
 import com.ralrino.ivy.service.UpdateService;
 
 import org.junit.Before;
@@ -80,6 +81,16 @@ public class SettingsTest {
         assertEquals("grew at #address# on #time#", text(again, R.id.noteDescription));
         assertEquals(NoteEntity.toString(done.getTime()), text(again, R.id.stat_date));
         assertEquals("1", text(again, R.id.stat_total));
+    }
+
+    @Test
+    public void savedTitleAddressAndDateAreReadBack() {
+        SettingsHolder saved = new SettingsHolder();
+        saved.setTitleAddress("Paris");
+        saved.setTitleDate("12-12-2026");
+        app().getPreferences().saveSettings(saved);
+        assertEquals("Paris", app().getPreferences().getSettings().getTitleAddress());
+        assertEquals("12-12-2026", app().getPreferences().getSettings("My video", "grew").getTitleDate());
     }
 
     @Test

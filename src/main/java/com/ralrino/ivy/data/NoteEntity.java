@@ -192,9 +192,9 @@ public class NoteEntity implements Serializable {
     }
 
     public boolean isLocationSet() {
-        // Unboxes both Doubles, so a null coordinate throws. Coordinates of zero or below, such as
-        // any western or southern position, count as unset.
-        return longitude > 0 && latitude > 0;
+        // A missing coordinate, or 0.0/0.0 as a NULL column reads back, counts as unset; western
+        // and southern positions are set.
+        return longitude != null && latitude != null && (longitude != 0 || latitude != 0);
     }
 
     public boolean isAddressSet() {

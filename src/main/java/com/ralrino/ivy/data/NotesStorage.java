@@ -189,21 +189,27 @@ public class NotesStorage {
      */
     public NoteEntity get(long id){
         NoteEntity entity;
+        Cursor cursor = null;
         try {
-            Cursor cursor = sqlLiteDB.rawQuery(FIND_BY_ID, new String[]{Long.toString(id)});
+            cursor = sqlLiteDB.rawQuery(FIND_BY_ID, new String[]{Long.toString(id)});
             cursor.moveToFirst();
             entity = toNoteEntity(cursor);
         } catch (Exception e) {
             LOGGER.error("Problem with getting note _" + id, e);
             entity = null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return entity;
     }
 
     public List<Long> findAllNotPublished(){
         List<Long> list = new ArrayList<Long>();
+        Cursor cursor = null;
         try {
-            Cursor cursor = sqlLiteDB.rawQuery(FIND_ALL_NOT_PUBLISHED, null);
+            cursor = sqlLiteDB.rawQuery(FIND_ALL_NOT_PUBLISHED, null);
             cursor.moveToFirst();
             // After moveToFirst, an empty result is detected here, so an empty list is returned.
             if (cursor.isBeforeFirst())
@@ -214,6 +220,10 @@ public class NotesStorage {
             }
         } catch (Exception e) {
             IvyApp.log(e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         LOGGER.debug("found " + list.size() + " notes");
         return list;
@@ -243,15 +253,17 @@ public class NotesStorage {
 
     private Date getLastDate(){
         Date lastDate = null;
+        Cursor cursor_time = null;
+        Cursor cursor = null;
         try {
             // This query is used only to test whether the table has any rows, so max() is not read
             // as NULL on an empty table.
-            Cursor cursor_time = sqlLiteDB.rawQuery(GET_TIME, null);
+            cursor_time = sqlLiteDB.rawQuery(GET_TIME, null);
             cursor_time.moveToFirst();
             if (cursor_time.isBeforeFirst()) {
                 LOGGER.debug("There is no date");
             } else {
-                Cursor cursor = sqlLiteDB.rawQuery(GET_LAST_DATE, null);
+                cursor = sqlLiteDB.rawQuery(GET_LAST_DATE, null);
                 cursor.moveToFirst();
                 if (!cursor.isBeforeFirst() && !cursor.isAfterLast()) {
                     lastDate = new Date(cursor.getLong(0));
@@ -259,14 +271,22 @@ public class NotesStorage {
             }
         } catch (Exception e) {
             LOGGER.error("Problem with getting last date.", e);
+        } finally {
+            if (cursor_time != null) {
+                cursor_time.close();
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return lastDate;
     }
 
     private Map<NoteStatus, Integer> getStatisticCounts() {
         Map<NoteStatus, Integer> statistic = new EnumMap<NoteStatus, Integer>(NoteStatus.class);
+        Cursor cursor = null;
         try {
-            Cursor cursor = sqlLiteDB.rawQuery(GET_STATISTIC, null);
+            cursor = sqlLiteDB.rawQuery(GET_STATISTIC, null);
             cursor.moveToFirst();
             if (cursor.isBeforeFirst())
                 return statistic;
@@ -278,6 +298,10 @@ public class NotesStorage {
             }
         } catch (Exception e) {
             LOGGER.debug("problem with getting counts", e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         LOGGER.debug("found " + statistic.size() + " statistic items");
         return statistic;
@@ -355,8 +379,8 @@ public class NotesStorage {
                 LOGGER.debug("SKIP: note _" + id + " with status " + noteEntity.getStatus());
                 return;
             }
-            // The location is written only once. A note that already has positive coordinates
-            // keeps them and its address.
+            // The location is written only once. A note that already has coordinates keeps them
+            // and its address.
             if (noteEntity.isLocationSet()) {
                 LOGGER.debug("SKIP: note _" + id + " with location " + noteEntity.getAddress() + " [" + noteEntity.getLatitude() + ", " + noteEntity.getLongitude() + "]");
                 return;

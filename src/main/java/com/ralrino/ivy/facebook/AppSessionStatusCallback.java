@@ -80,6 +80,7 @@ public class AppSessionStatusCallback implements Session.StatusCallback {
 						getLogin().getProgressDialog().dismiss();
 						getLogin().showSettings();
 					} else {
+						getLogin().getProgressDialog().dismiss();
 						// The fail dialog is skipped if another path already left the app logged
 						// in.
 						if (isLoginContext() && !FBFacade.isLoggedIn()) {

@@ -209,8 +209,10 @@ public class FBFacade {
 		Session session = Session.getActiveSession();
 		if (session == null) {
 			LOGGER.debug("can't start upload now: active session = null");
+			callback.onFail(new IllegalStateException("no active Facebook session"));
 		} else if (!IvyApp.getInstance().getPreferences().isFacebookLogin()) {
 			LOGGER.debug("can't start upload now: Not login in Facebook");
+			callback.onFail(new IllegalStateException("not logged in to Facebook"));
 		} else {
 			if (note.getAddress() == null) {
 				LOGGER.error("note _" + note.getId() + ": LOCATION IS NULL!!!!");
@@ -247,6 +249,7 @@ public class FBFacade {
 				});
 			} catch (FileNotFoundException e) {
 				IvyApp.log(e);
+				callback.onFail(e);
 				return;
 			}
 			// Copies the upload parameters, adds title and description, and replaces them on the

@@ -4,6 +4,8 @@ import com.ralrino.ivy.IvyApp;
 import com.ralrino.ivy.R;
 import com.ralrino.ivy.data.NoteEntity;
 
+import java.util.regex.Matcher;
+
 import org.apache.log4j.Logger;
 
 public class MacrosHandler {
@@ -35,9 +37,9 @@ public class MacrosHandler {
 			if (source.contains(addressTag)) {
 				String location = note.getAddress();
 				if (location != null && !location.equals("")) {
-					// replaceAll treats the tag as a regex and the location as a replacement
-					// pattern, so "$" or "\" in either is interpreted.
-					result = result.replaceAll(addressTag, location);
+					// replaceAll treats the tag as a regex; the location is quoted, so "$" or "\"
+					// in it stays as it is.
+					result = result.replaceAll(addressTag, Matcher.quoteReplacement(location));
 				} else {
 					// With no address, "grew at <address tag>" collapses to just the "grew"
 					// prefix.

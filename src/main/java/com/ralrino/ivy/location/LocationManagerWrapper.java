@@ -280,7 +280,7 @@ public class LocationManagerWrapper {
 			if (isAirplaneModeEnabled()) {
 				LOGGER.debug("stop locator - airplane mode... we'll use last location");
 				fireLocationChanged();
-			} else {
+			} else if (canDetectLocation()) {
 				LOGGER.debug("run location listeners");
 				//TODO: go to resources?
 				if (Build.VERSION.SDK_INT < 11) {
@@ -328,6 +328,9 @@ public class LocationManagerWrapper {
 	public void cleanup() {
 		locationManager.removeUpdates(locationListener);
 		locationListener = null;
+		if (lock.isHeld()) {
+			lock.release();
+		}
 	}
 
 }

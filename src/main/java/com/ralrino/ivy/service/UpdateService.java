@@ -14,6 +14,7 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
+import android.os.PowerManager;
 
 import com.facebook.Session;
 import com.ralrino.ivy.IvyApp;
@@ -190,6 +191,10 @@ public class UpdateService extends Service implements LocationChangedListener {
             // already marked as publishing while the upload runs.
             noteDao.changeStatus(id, NoteStatus.PUBLISHING);
 
+            // The upload outlives the locked task, so it holds its own wake lock until its answer.
+            final PowerManager.WakeLock wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "IVY:" + "upload.note");
+            wakeLock.acquire();
+
             ActivityUtil.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -206,6 +211,7 @@ public class UpdateService extends Service implements LocationChangedListener {
                             // callback, not inside the locked background task.
                             publishNextNote();
                             updateStatistics();
+                            wakeLock.release();
                         }
 
                         @Override
@@ -219,6 +225,7 @@ public class UpdateService extends Service implements LocationChangedListener {
                             // The full stack trace is stored with the failure so it can be
                             // inspected later.
                             noteDao.failed(each.getId(), out.toString());
+                            wakeLock.release();
                         }
                     });
 
@@ -231,8 +238,8 @@ public class UpdateService extends Service implements LocationChangedListener {
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-        // Any active network counts, even one that is still connecting.
-        return info != null;
+        // Only a connected network counts, not one that is still connecting.
+        return info != null && info.isConnected();
     }
 
     public void changeNotificationMessage() {

@@ -144,6 +144,8 @@ public class Preferences {
         settingsBundle.setNoteTitle(mSharedPrefs.getString(NOTE_TITLE, null));
         settingsBundle.setSnapPicture(mSharedPrefs.getBoolean(SNAP_PICTURE, DEFAULT_SNAP_PICTURE));
         settingsBundle.setRecordAudio(mSharedPrefs.getBoolean(RECORD_AUDIO, DEFAULT_RECORD_AUDIO));
+        settingsBundle.setTitleAddress(mSharedPrefs.getString(TITLE_ADDRESS, null));
+        settingsBundle.setTitleDate(mSharedPrefs.getString(TITLE_DATE, null));
         return settingsBundle;
     }
 
@@ -161,6 +163,8 @@ public class Preferences {
         settingsBundle.setNoteTitle(mSharedPrefs.getString(NOTE_TITLE, currentNoteTitle));
         settingsBundle.setSnapPicture(mSharedPrefs.getBoolean(SNAP_PICTURE, DEFAULT_SNAP_PICTURE));
         settingsBundle.setRecordAudio(mSharedPrefs.getBoolean(RECORD_AUDIO, DEFAULT_RECORD_AUDIO));
+        settingsBundle.setTitleAddress(mSharedPrefs.getString(TITLE_ADDRESS, null));
+        settingsBundle.setTitleDate(mSharedPrefs.getString(TITLE_DATE, null));
         return settingsBundle;
     }
 
