@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralrino.ivy.data.StatisticsHolder;
+import com.ralrino.ivy.service.UpdateService;
 
 /**
  * This class is used as base super class for all Activities that are expected 
@@ -29,7 +30,7 @@ public abstract class BaseLoggedInActivity extends BaseActivity {
 		super.onStart();
 		
 		// UPDATE STATISTICS
-		IntentFilter intentFilter = new IntentFilter("com.ralrino.ivy.custom.intent.action.UPDATE_STATISTICS");					
+		IntentFilter intentFilter = new IntentFilter(UpdateService.UPDATE_STATISTICS_INTENT);					
 		updateStatisticsIntentReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(final Context context, final Intent intent) {
@@ -49,7 +50,7 @@ public abstract class BaseLoggedInActivity extends BaseActivity {
 				Toast.makeText(mApp, "Authentication expired. Please login again", Toast.LENGTH_LONG).show();				
 			}
 		};
-		registerReceiver(authExpiredReceiver, new IntentFilter("auth_expired"));
+		registerReceiver(authExpiredReceiver, new IntentFilter(UpdateService.ACTION_AUTH_EXPRIRED));
 	}
 	
 	protected abstract TextView getStatTotal();	

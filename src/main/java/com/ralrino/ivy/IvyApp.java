@@ -113,7 +113,7 @@ public class IvyApp extends Application {
         //update notification
 
         final Intent messagingIntent = new Intent(IvyApp.this, UpdateService.class);
-        messagingIntent.setAction("com.ralrino.ivy.custom.intent.action.UPDATE_NOTIFICATION");
+        messagingIntent.setAction(UpdateService.UPDATE_NOTIFICATION_INTENT);
         startService(messagingIntent);
     }
 

@@ -309,7 +309,7 @@ public class Login extends BaseActivity {
     public void showInfoDialog() {
         UpdateService.getInstance().setCurrentClass(Login.class);
         getLoginButton().setEnabled(true);
-        showDialog(1);
+        showDialog(DIALOG_INFO);
     }
 
     public ProgressDialog getProgressDialog() {

@@ -163,8 +163,7 @@ public class Settings extends BaseLoggedInActivity {
 		IvyApp.log("Settings.onStart");
 		// starting update service
 		Intent updateServiceIntent = new Intent(this, UpdateService.class);
-		updateServiceIntent
-				.setAction("com.ralrino.ivy.custom.intent.action.UPDATE_NOTIFICATION");
+		updateServiceIntent.setAction(UpdateService.UPDATE_NOTIFICATION_INTENT);
 		startService(updateServiceIntent);
 		
 		EasyTracker.getInstance().activityStart(this);
@@ -184,8 +183,7 @@ public class Settings extends BaseLoggedInActivity {
 		IvyApp.log("Settings.onResume");
 		// starting update service
 		Intent updateServiceIntent = new Intent(this, UpdateService.class);
-		updateServiceIntent
-				.setAction("com.ralrino.ivy.custom.intent.action.UPDATE_NOTIFICATION");
+		updateServiceIntent.setAction(UpdateService.UPDATE_NOTIFICATION_INTENT);
 		startService(updateServiceIntent);
 
 		// The location warning is shown on every resume while detection stays unavailable.

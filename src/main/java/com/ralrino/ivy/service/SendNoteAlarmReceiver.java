@@ -15,7 +15,7 @@ public class SendNoteAlarmReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		IvyApp.log("wake up for publising notes");
 		Intent service = new Intent(context, UpdateService.class);
-		service.setAction("com.ralrino.ivy.custom.intent.action.UPLOAD_NOTES");
+		service.setAction(UpdateService.UPLOAD_NOTES_INTENT);
 		context.startService(service);
 	}
 

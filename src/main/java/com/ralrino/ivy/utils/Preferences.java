@@ -39,7 +39,7 @@ public class Preferences {
     private String currentNoteDescription = null;
 
     public Preferences(Context ctx) {
-        mSharedPrefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+        mSharedPrefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         mNoDate = ctx.getString(R.string.no_date);
         // Each new instance replaces the shared one, so the last constructed Preferences is the
         // one getInstance returns.
