@@ -50,7 +50,7 @@ public abstract class BaseLoggedInActivity extends BaseActivity {
 				Toast.makeText(mApp, "Authentication expired. Please login again", Toast.LENGTH_LONG).show();				
 			}
 		};
-		registerReceiver(authExpiredReceiver, new IntentFilter(UpdateService.ACTION_AUTH_EXPRIRED));
+		registerReceiver(authExpiredReceiver, new IntentFilter(UpdateService.ACTION_AUTH_EXPIRED));
 	}
 	
 	protected abstract TextView getStatTotal();	

@@ -66,9 +66,9 @@ public class Login extends BaseActivity {
 
         String currentDeviceInfo = Build.MANUFACTURER;
         currentDeviceInfo = currentDeviceInfo.toLowerCase();
-        String sasmsungDevice = getResources().getString(R.string.samsung);
+        String samsungDevice = getResources().getString(R.string.samsung);
 
-        if (currentDeviceInfo.contains(sasmsungDevice))
+        if (currentDeviceInfo.contains(samsungDevice))
             mDisplayAdditionalMessage = true;
         else
             mDisplayAdditionalMessage = false;

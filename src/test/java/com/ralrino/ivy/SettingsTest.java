@@ -167,7 +167,7 @@ public class SettingsTest {
         idle();
         assertEquals("1", text(settings, R.id.stat_total));
 
-        app().sendBroadcast(new Intent(UpdateService.ACTION_AUTH_EXPRIRED));
+        app().sendBroadcast(new Intent(UpdateService.ACTION_AUTH_EXPIRED));
         idle();
         assertTrue(settings.isFinishing());
         assertTrue(app().getDao().findAllNotPublished().isEmpty());

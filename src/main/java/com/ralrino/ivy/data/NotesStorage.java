@@ -253,14 +253,14 @@ public class NotesStorage {
 
     private Date getLastDate(){
         Date lastDate = null;
-        Cursor cursor_time = null;
+        Cursor timeCursor = null;
         Cursor cursor = null;
         try {
             // This query is used only to test whether the table has any rows, so max() is not read
             // as NULL on an empty table.
-            cursor_time = sqlLiteDB.rawQuery(GET_TIME, null);
-            cursor_time.moveToFirst();
-            if (cursor_time.isBeforeFirst()) {
+            timeCursor = sqlLiteDB.rawQuery(GET_TIME, null);
+            timeCursor.moveToFirst();
+            if (timeCursor.isBeforeFirst()) {
                 LOGGER.debug("There is no date");
             } else {
                 cursor = sqlLiteDB.rawQuery(GET_LAST_DATE, null);
@@ -272,8 +272,8 @@ public class NotesStorage {
         } catch (Exception e) {
             LOGGER.error("Problem with getting last date.", e);
         } finally {
-            if (cursor_time != null) {
-                cursor_time.close();
+            if (timeCursor != null) {
+                timeCursor.close();
             }
             if (cursor != null) {
                 cursor.close();

@@ -235,7 +235,7 @@ public class FBFacade {
 
 						}
 						if (response.getError() == null) {
-							callback.onSucess();
+							callback.onSuccess();
 						} else {
 							try {
 								IvyApp.log("should notify user: " + response.getError().shouldNotifyUser() + " message: "

@@ -291,12 +291,12 @@ public class LocationManagerWrapper {
 					// 60 s cap so the device can sleep if no fix arrives.
 					lock.acquire(60000);
 				}
-				requestLocationUpadates();
+				requestLocationUpdates();
 			}
 		}
 	}
 
-	private void requestLocationUpadates() {
+	private void requestLocationUpdates() {
 		for (String eachProvider : PROVIDERS) {
 			if (!locationManager.isProviderEnabled(eachProvider)) {
 				LOGGER.debug("provider " + eachProvider + " disabled.");

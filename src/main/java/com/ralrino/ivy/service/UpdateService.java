@@ -41,7 +41,7 @@ import org.apache.log4j.Logger;
 public class UpdateService extends Service implements LocationChangedListener {
 
     public static final String ACTION_PHOTO_TAKEN = "action_photo_taken";
-    public static final String ACTION_AUTH_EXPRIRED = "auth_expired";
+    public static final String ACTION_AUTH_EXPIRED = "auth_expired";
     public static final String UPDATE_NOTIFICATION_INTENT = "com.ralrino.ivy.custom.intent.action.UPDATE_NOTIFICATION";
     public static final String UPDATE_STATISTICS_INTENT = "com.ralrino.ivy.custom.intent.action.UPDATE_STATISTICS";
     public static final String UPLOAD_NOTES_INTENT = "com.ralrino.ivy.custom.intent.action.UPLOAD_NOTES";
@@ -204,7 +204,7 @@ public class UpdateService extends Service implements LocationChangedListener {
 
                     FBFacade.getInstance().publishVideo(note, new Callback() {
                         @Override
-                        public void onSucess() {
+                        public void onSuccess() {
                             IvyApp.log("note _" + id + " was published on facebook");
                             noteDao.done(id);
                             // Chains the next upload; it runs on the thread that delivers the
