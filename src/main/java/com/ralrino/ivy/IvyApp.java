@@ -79,8 +79,8 @@ public class IvyApp extends Application {
     public void onCreate() {
         super.onCreate();
         log("IvyApp.onCreate");
-        FBFacade.getInstance().restoreFacebookSession(IvyApp.this);
-        INSTANCE = IvyApp.this;
+        FBFacade.getInstance().restoreFacebookSession(this);
+        INSTANCE = this;
         registerWakeUpReceiver();
 
 
@@ -94,7 +94,7 @@ public class IvyApp extends Application {
 
     public NotesStorage getDao() {
         if (dao == null) {
-            dao = new NotesStorage(IvyApp.this);
+            dao = new NotesStorage(this);
         }
         return dao;
     }
@@ -112,15 +112,15 @@ public class IvyApp extends Application {
 
         //update notification
 
-        final Intent messagingIntent = new Intent(IvyApp.this, UpdateService.class);
+        final Intent messagingIntent = new Intent(this, UpdateService.class);
         messagingIntent.setAction(UpdateService.UPDATE_NOTIFICATION_INTENT);
         startService(messagingIntent);
     }
 
     private void registerWakeUpReceiver() {
-        final Intent sendNote = new Intent(IvyApp.this, SendNoteAlarmReceiver.class);
+        final Intent sendNote = new Intent(this, SendNoteAlarmReceiver.class);
         sendNote.setAction("bla");
-        alarmSender = PendingIntent.getBroadcast(IvyApp.this, 0, sendNote, 0);
+        alarmSender = PendingIntent.getBroadcast(this, 0, sendNote, 0);
         am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), IvyApp.WAKE_UP_PERIOD, alarmSender);

@@ -58,7 +58,7 @@ public class Login extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Thread.setDefaultUncaughtExceptionHandler(new UnCaughtException(Login.this));
+        Thread.setDefaultUncaughtExceptionHandler(new UnCaughtException(this));
 
         LOGGER.debug("Login.onCreate");
         this.savedInstanceState = savedInstanceState;
@@ -161,7 +161,7 @@ public class Login extends BaseActivity {
         getLoginButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Boolean isSDPresent = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+                boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
                 if (isSDPresent) {
                     if (isNetworkAvailable()) {

@@ -121,7 +121,7 @@ public class Settings extends BaseLoggedInActivity {
     }
 
 	private AlertDialog buildAlertDialog(String alarmMsgTitle, String alarmMsgBody) {
-		AlertDialog alertDialog = new AlertDialog.Builder(Settings.this).create();
+		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.setTitle(alarmMsgTitle);
 		alertDialog.setMessage(alarmMsgBody);
 

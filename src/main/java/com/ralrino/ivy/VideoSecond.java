@@ -159,13 +159,12 @@ public class VideoSecond extends Activity implements SurfaceHolder.Callback {
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 			recorder.setVideoEncoder(MediaRecorder.VideoEncoder.DEFAULT);
 
-			final String state = android.os.Environment
-					.getExternalStorageState();
+			final String state = Environment.getExternalStorageState();
 
-			if (android.os.Environment.MEDIA_MOUNTED.equals(state)) {
+			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				LOGGER.debug("SD card mounted and writable.");
 			} else {
-				if (android.os.Environment.MEDIA_MOUNTED_READ_ONLY
+				if (Environment.MEDIA_MOUNTED_READ_ONLY
 						.equals(state)) {
 					LOGGER.debug("sdcard mounted readonly");
 				}

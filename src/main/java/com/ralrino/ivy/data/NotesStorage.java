@@ -49,7 +49,7 @@ public class NotesStorage {
     private static final Logger LOGGER = Logger.getLogger(NotesStorage.class);
 
     private final Context mContext;
-    private final NotesStorage.DatabaseHelper dbHelper;
+    private final DatabaseHelper dbHelper;
     private final SQLiteDatabase sqlLiteDB;
 
     private class DatabaseHelper extends SQLiteOpenHelper {

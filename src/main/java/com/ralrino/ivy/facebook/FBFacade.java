@@ -93,7 +93,7 @@ public class FBFacade {
 	}
 
 	public void login(Login activity, Bundle savedInstanceState) {
-		AppSessionStatusCallback callback = new AppSessionStatusCallback(FBFacade.this, activity);
+		AppSessionStatusCallback callback = new AppSessionStatusCallback(this, activity);
 		LOGGER.debug("LOGIN!!!!!");
 		Session facebookSession = Session.getActiveSession();
 		// With no active session it restores from savedInstanceState or creates one; a CREATED

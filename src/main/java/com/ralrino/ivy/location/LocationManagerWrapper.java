@@ -32,8 +32,7 @@ public class LocationManagerWrapper {
 	 * Order matters: the network provider is asked before GPS, and only the first enabled one gets
 	 * the update request.
 	 */
-	private static final String[] PROVIDERS = { android.location.LocationManager.NETWORK_PROVIDER,
-			android.location.LocationManager.GPS_PROVIDER };
+	private static final String[] PROVIDERS = { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER };
 
 	private Location currentLocation;
 	private long currentLocationTime = 0;
@@ -96,7 +95,7 @@ public class LocationManagerWrapper {
 		this.service = service;
 		locationManager = (LocationManager) this.service.getSystemService(Context.LOCATION_SERVICE);
 		PowerManager pMgr = (PowerManager) this.service.getSystemService(Context.POWER_SERVICE);
-		lock = pMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "IVY:" + "detect.location");
+		lock = pMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "IVY:detect.location");
 	}
 
 	public void addLocationChangedListener(LocationChangedListener listener) {
@@ -223,9 +222,7 @@ public class LocationManagerWrapper {
 			LOGGER.debug("location: " + each);
 		}
 
-		Location location = locations.isEmpty() ? null : locations.get(0);
-
-		return location;
+		return locations.isEmpty() ? null : locations.get(0);
 	}
 
 	@SuppressWarnings("deprecation")

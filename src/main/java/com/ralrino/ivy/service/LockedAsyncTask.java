@@ -14,7 +14,7 @@ public abstract class LockedAsyncTask<Params, Progress, Result> extends AsyncTas
 
 	public LockedAsyncTask(Service context) {
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "IVY:" + "upload.notes");
+		this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "IVY:upload.notes");
 	}
 
 	@Override

@@ -192,7 +192,7 @@ public class UpdateService extends Service implements LocationChangedListener {
             noteDao.changeStatus(id, NoteStatus.PUBLISHING);
 
             // The upload outlives the locked task, so it holds its own wake lock until its answer.
-            final PowerManager.WakeLock wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "IVY:" + "upload.note");
+            final PowerManager.WakeLock wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "IVY:upload.note");
             wakeLock.acquire();
 
             ActivityUtil.runOnMainThread(new Runnable() {
@@ -250,11 +250,11 @@ public class UpdateService extends Service implements LocationChangedListener {
 
     private Notification prepareNotification() {
         String msg;
-        final Class clazz;
+        final Class<? extends Activity> clazz;
         if (!isNetworkAvailable()) {
             msg = getString(R.string.note_airplane);
             clazz = Login.class;
-        } else if (!FBFacade.getInstance().isLoggedIn()) {
+        } else if (!FBFacade.isLoggedIn()) {
             msg = getString(R.string.note_running_unauth);
             clazz = Login.class;
         } else {
