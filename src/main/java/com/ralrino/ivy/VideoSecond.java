@@ -44,7 +44,7 @@ public class VideoSecond extends Activity implements SurfaceHolder.Callback {
 	private final MediaRecorder recorder = new MediaRecorder();
 	private boolean takingVideo;
 	private Handler handler;
-	private long note;
+	private long noteId;
 	
 	@Override
 	public void onCreate(Bundle state) {
@@ -60,7 +60,7 @@ public class VideoSecond extends Activity implements SurfaceHolder.Callback {
 
         // 0 means no note id was supplied; that value is still used when the file path is
         // recorded.
-        note = getIntent().getLongExtra("id_note_f", 0);
+        noteId = getIntent().getLongExtra("id_note_f", 0);
         
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -240,7 +240,7 @@ public class VideoSecond extends Activity implements SurfaceHolder.Callback {
 					}
 					
 					LOGGER.debug("Stop recording");
-					IvyApp.getInstance().getDao().setVideoFilePath(note, filePath);
+					IvyApp.getInstance().getDao().setVideoFilePath(noteId, filePath);
 
 					takingVideo = false;
 					final IvyApp app = IvyApp.getInstance();

@@ -83,7 +83,7 @@ public class LocationManagerWrapper {
 
 	};
 	private List<LocationChangedListener> listeners = Collections.synchronizedList(new ArrayList<LocationChangedListener>());
-	private final Context service;
+	private final Context context;
 	private PowerManager.WakeLock lock = null;
 
 	public LocationManagerWrapper(Service service) {
@@ -91,10 +91,10 @@ public class LocationManagerWrapper {
 
 	}
 
-	public LocationManagerWrapper(Context service) {
-		this.service = service;
-		locationManager = (LocationManager) this.service.getSystemService(Context.LOCATION_SERVICE);
-		PowerManager pMgr = (PowerManager) this.service.getSystemService(Context.POWER_SERVICE);
+	public LocationManagerWrapper(Context context) {
+		this.context = context;
+		locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
+		PowerManager pMgr = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
 		lock = pMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "IVY:detect.location");
 	}
 
@@ -149,12 +149,12 @@ public class LocationManagerWrapper {
 	public String toString(double latitude, double longitude) {
 		List<Address> addresses = null;
 		try {
-			addresses = new Geocoder(service).getFromLocation(latitude, longitude, 1);
+			addresses = new Geocoder(context).getFromLocation(latitude, longitude, 1);
 		} catch (IOException e) {
 			// Falls back to ManualGeocoder only when the platform Geocoder throws, not when it
 			// returns an empty list.
 			try {
-				addresses = new ManualGeocoder(service).getFromLocation(latitude, longitude, 1);
+				addresses = new ManualGeocoder(context).getFromLocation(latitude, longitude, 1);
 			} catch (IOException e1) {
 				LOGGER.error("problem with getting addresses.", e);
 				LOGGER.error("problem with getting addresses.", e1);
@@ -227,7 +227,7 @@ public class LocationManagerWrapper {
 
 	@SuppressWarnings("deprecation")
 	public boolean isAirplaneModeEnabled() {
-		return Settings.System.getInt(service.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1;
+		return Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1;
 	}
 
 	public boolean canDetectLocation() {

@@ -132,12 +132,12 @@ public class UpdateService extends Service implements LocationChangedListener {
 
     private void publishNextNote() {
         if (isNetworkAvailable()) {
-            List<Long> entities = noteDao.findAllNotPublished();
-            LOGGER.debug("found " + entities.size() + " not-published notes");
+            List<Long> noteIds = noteDao.findAllNotPublished();
+            LOGGER.debug("found " + noteIds.size() + " not-published notes");
 
-            for (Long note : entities) {
-                LOGGER.debug("publish note _" + note + ".");
-                if (publishNote(note)) {
+            for (Long noteId : noteIds) {
+                LOGGER.debug("publish note _" + noteId + ".");
+                if (publishNote(noteId)) {
                     //only one note is published per pass
                     break;
                 }
@@ -293,10 +293,10 @@ public class UpdateService extends Service implements LocationChangedListener {
         LOGGER.debug("change location on: " + location);
         final String address = locationManagerWrapper.toString(location);
         final List<Long> noteIds = mApp.getDao().findAllNotPublished();
-        for (Long note : noteIds) {
+        for (Long noteId : noteIds) {
             // Every unpublished note takes the newest location and address, including notes
             // created before the fix arrived.
-            mApp.getDao().setLocation(note, location, address);
+            mApp.getDao().setLocation(noteId, location, address);
         }
     }
 
@@ -304,15 +304,15 @@ public class UpdateService extends Service implements LocationChangedListener {
     @TargetApi(8)
     public void createNote() {
         LOGGER.debug("CREATE NEW NOTE");
-        final NoteEntity info = mApp.getPreferences().getSettings().newNote();
-        mApp.getDao().createNote(info);
-        LOGGER.debug("note _" + info.getId() + " was created");
+        final NoteEntity note = mApp.getPreferences().getSettings().newNote();
+        mApp.getDao().createNote(note);
+        LOGGER.debug("note _" + note.getId() + " was created");
 
         // The locator is started before recording, so a location fix can reach the new note while
         // it is still unpublished.
         locationManagerWrapper.runLocator();
 
-        recordVideo(info.getId());
+        recordVideo(note.getId());
 
         updateStatistics();
     }

@@ -138,15 +138,15 @@ public class Preferences {
         return mSharedPrefs.getInt(NB_POSITION, -1);
     }
     public SettingsHolder getSettings() {
-        SettingsHolder settingsBundle = new SettingsHolder();
-        settingsBundle.setNbTitle(mSharedPrefs.getString(NB_TITLE, null));
-        settingsBundle.setNoteText(mSharedPrefs.getString(NOTE_TEXT, null));
-        settingsBundle.setNoteTitle(mSharedPrefs.getString(NOTE_TITLE, null));
-        settingsBundle.setSnapPicture(mSharedPrefs.getBoolean(SNAP_PICTURE, DEFAULT_SNAP_PICTURE));
-        settingsBundle.setRecordAudio(mSharedPrefs.getBoolean(RECORD_AUDIO, DEFAULT_RECORD_AUDIO));
-        settingsBundle.setTitleAddress(mSharedPrefs.getString(TITLE_ADDRESS, null));
-        settingsBundle.setTitleDate(mSharedPrefs.getString(TITLE_DATE, null));
-        return settingsBundle;
+        SettingsHolder settings = new SettingsHolder();
+        settings.setNbTitle(mSharedPrefs.getString(NB_TITLE, null));
+        settings.setNoteText(mSharedPrefs.getString(NOTE_TEXT, null));
+        settings.setNoteTitle(mSharedPrefs.getString(NOTE_TITLE, null));
+        settings.setSnapPicture(mSharedPrefs.getBoolean(SNAP_PICTURE, DEFAULT_SNAP_PICTURE));
+        settings.setRecordAudio(mSharedPrefs.getBoolean(RECORD_AUDIO, DEFAULT_RECORD_AUDIO));
+        settings.setTitleAddress(mSharedPrefs.getString(TITLE_ADDRESS, null));
+        settings.setTitleDate(mSharedPrefs.getString(TITLE_DATE, null));
+        return settings;
     }
 
     /**
@@ -157,15 +157,15 @@ public class Preferences {
         currentNoteTitle = noteTitle;
         currentNoteDescription = noteDescription;
 
-        SettingsHolder settingsBundle = new SettingsHolder();
-        settingsBundle.setNbTitle(mSharedPrefs.getString(NB_TITLE, null));
-        settingsBundle.setNoteText(mSharedPrefs.getString(NOTE_TEXT, currentNoteDescription));
-        settingsBundle.setNoteTitle(mSharedPrefs.getString(NOTE_TITLE, currentNoteTitle));
-        settingsBundle.setSnapPicture(mSharedPrefs.getBoolean(SNAP_PICTURE, DEFAULT_SNAP_PICTURE));
-        settingsBundle.setRecordAudio(mSharedPrefs.getBoolean(RECORD_AUDIO, DEFAULT_RECORD_AUDIO));
-        settingsBundle.setTitleAddress(mSharedPrefs.getString(TITLE_ADDRESS, null));
-        settingsBundle.setTitleDate(mSharedPrefs.getString(TITLE_DATE, null));
-        return settingsBundle;
+        SettingsHolder settings = new SettingsHolder();
+        settings.setNbTitle(mSharedPrefs.getString(NB_TITLE, null));
+        settings.setNoteText(mSharedPrefs.getString(NOTE_TEXT, currentNoteDescription));
+        settings.setNoteTitle(mSharedPrefs.getString(NOTE_TITLE, currentNoteTitle));
+        settings.setSnapPicture(mSharedPrefs.getBoolean(SNAP_PICTURE, DEFAULT_SNAP_PICTURE));
+        settings.setRecordAudio(mSharedPrefs.getBoolean(RECORD_AUDIO, DEFAULT_RECORD_AUDIO));
+        settings.setTitleAddress(mSharedPrefs.getString(TITLE_ADDRESS, null));
+        settings.setTitleDate(mSharedPrefs.getString(TITLE_DATE, null));
+        return settings;
     }
 
 
